@@ -2,6 +2,7 @@ package online.dorlelio.player
 
 import android.app.Application
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
@@ -73,7 +74,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         // Saved server, or the default one until a remote config names another.
-        Config.server = store.server ?: "http://iptv.example:8080"
+        Config.server = store.server ?: Config.DEFAULT_SERVER
         RemoteConfig.cached(app)?.let { applyRemote(it) }
         viewModelScope.launch {
             RemoteConfig.fetch(app)?.let { applyRemote(it) }
@@ -139,6 +140,25 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** Hesap durumu (sunucunun user_info'su): "Aktif" ya da girişin hata mesajı. */
+    var accountStatus by mutableStateOf("…"); private set
+
+    fun verifyAccount() {
+        val p = store.pass ?: return
+        viewModelScope.launch {
+            accountStatus = try {
+                withContext(Dispatchers.IO) { XtreamApi.login(user, p) } ?: "Aktif"
+            } catch (e: Exception) {
+                "Bağlantı kurulamadı (${e.message})"
+            }
+        }
+    }
+
+    /** Oynatmanın başladığı öğe; oynatıcı kapanınca odak ona döner. */
+    var focusId = ""; private set
+
+    fun rememberFocus(id: String) { focusId = id }
+
     fun logout() {
         synchronized(epgCache) { epgCache.clear() }
         store.user = null
@@ -161,12 +181,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * If nothing ever loaded → show error.
      */
     fun load() {
+        viewModelScope.launch { runUpdate() }
+    }
+
+    /** Same as [load], but returns when the three catalogs are done. */
+    suspend fun runUpdate() {
         val u = store.user ?: return
         val p = store.pass ?: return
         if (refreshing) return
-        viewModelScope.launch {
-            refreshing = true
-            error = null
+        refreshing = true
+        error = null
+        try {
             // The three catalogs refresh concurrently — total wait is the
             // slowest, not the sum.
             coroutineScope {
@@ -196,6 +221,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         "Diziler yüklenemedi (${err.message})" else null
                 }
             }
+        } finally {
             refreshing = false
         }
     }
@@ -266,6 +292,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         store.recents = recentIds
     }
 
+    private var cacheTick by mutableIntStateOf(0)
+
+    /** What [clearCache] would free: the cached lists and Coil's disk cache. */
+    fun cacheSize(): Long {
+        cacheTick
+        val lists = dir.listFiles()?.sumOf { it.length() } ?: 0L
+        return lists + (Coil.imageLoader(getApplication()).diskCache?.size ?: 0L)
+    }
+
     /**
      * Deletes the cached catalogs and image caches. Returns the bytes freed
      * (best effort).
@@ -284,6 +319,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
             loader.memoryCache?.clear()
         }
+        withContext(Dispatchers.Main) { cacheTick++ }
         freed
     }
 

@@ -4,7 +4,13 @@ package online.dorlelio.player
  * server is volatile, so a write on one thread is visible to readers on others.
  */
 object Config {
-    const val PANEL_URL = ""
+    // Panel yapılandırma adresi; boş = uzak yapılandırma yok. -Ddenge.panel ile ayarlanır.
+    @Volatile
+    var PANEL_URL: String = System.getProperty("denge.panel") ?: ""
+
+    // Hız testi sunucusu. -Ddenge.speed ile ayarlanır.
+    @Volatile
+    var SPEED_SERVER: String = System.getProperty("denge.speed") ?: "https://speed.cloudflare.com"
 
     // Çalışma anı sunucu adresi.
     @Volatile

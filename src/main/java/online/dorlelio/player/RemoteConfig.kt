@@ -28,7 +28,7 @@ object RemoteConfig {
     }
 
     suspend fun fetch(ctx: Context): Remote? = withContext(Dispatchers.IO) {
-        val configUrl = ""
+        val configUrl = Config.PANEL_URL
         // A blank URL returns null without making any request.
         if (configUrl.isBlank()) return@withContext null
         try {

@@ -21,8 +21,8 @@ object SpeedTest {
         .writeTimeout(15, TimeUnit.SECONDS)
         .build()
 
-    private const val DOWN = "https://speed.cloudflare.com/__down?bytes="
-    private const val UP = "https://speed.cloudflare.com/__up"
+    private val DOWN get() = "${Config.SPEED_SERVER}/__down?bytes="
+    private val UP get() = "${Config.SPEED_SERVER}/__up"
 
     /** Gidiş-dönüş gecikmesi (ms), isınma turu atılıp medyan alınır. */
     suspend fun ping(): Int = withContext(Dispatchers.IO) {

@@ -49,7 +49,7 @@ fun LiveScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit) {
         cats = vm.categories, byCat = vm.byCat, all = vm.channels, favs = vm.favorites,
         allLabel = "Tüm Kanallar", name = { it.name }, key = { it.id }, minCell = 160.dp,
     ) { c, list, i ->
-        ChannelTile(c, live = true, onSelect = { vm.toggleFav(c.id) }, onClick = { onPlay(vm.liveRequest(list, i)) })
+        ChannelTile(c, label = true, onLong = { vm.toggleFav(c.id) }, onClick = { onPlay(liveRequest(vm, list, i)) })
     }
 }
 
@@ -72,7 +72,7 @@ fun <T> BrowseScreen(
     favs: List<T>?,
     allLabel: String,
     name: (T) -> String,
-    key: (T) -> Any?,
+    key: (T) -> Any,
     minCell: Dp,
     tile: @Composable (item: T, list: List<T>, index: Int) -> Unit,
 ) {
@@ -83,7 +83,7 @@ fun <T> BrowseScreen(
     val bridge = LocalBridge.current
     // Re-registers the first category's requester after every recomposition. `bridge` may be null,
     // in which case nothing happens.
-    SideEffect { bridge?.setContent(catFirst) }
+    SideEffect { bridge?.content = catFirst }
     // Runs once when the screen enters composition. The delay lets the category column lay out
     // first. `runCatching` absorbs the exception `requestFocus` throws if `catFirst` is not
     // attached yet.
@@ -161,10 +161,10 @@ private fun CatItem(label: String, selected: Boolean, requester: FocusRequester,
     val focus = LocalFocusManager.current
     FocusBox(
         Modifier.fillMaxWidth().height(46.dp),
-        bg = Color.Transparent, bgFocused = Pal.card,
-        border = false,
-        requester = requester,
-        onSelect = onSelect,
+        base = Color.Transparent, focusedColor = Pal.card,
+        ring = false,
+        focusRequester = requester,
+        onFocus = onSelect,
         onClick = { onSelect(); focus.moveFocus(FocusDirection.Right) },
     ) { focused ->
         Text(

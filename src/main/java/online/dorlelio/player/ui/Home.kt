@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -27,6 +29,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
@@ -35,6 +38,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import java.util.Locale
 import online.dorlelio.player.AppViewModel
+import online.dorlelio.player.Channel
 import online.dorlelio.player.Media
 import online.dorlelio.player.PlayRequest
 
@@ -91,12 +95,13 @@ fun HomeScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onOpen: (Media) 
     // Nothing else is composed until there is content. The status box offers a reload.
     if (!ready) { StatusBox(vm.refreshing, vm.error) { vm.load() }; return }
 
+    Box(Modifier.fillMaxSize()) {
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(start = 32.dp, top = 0.dp, end = 32.dp, bottom = 40.dp)
     ) {
         item(key = "bar") { HomeBar(vm, onTab, toast = { toast = it }) }
-        if (hasSlides) item(key = "slider") { HeroSlider(slides, first, onOpen) }
+        if (hasSlides) item(key = "slider") { Slider(slides, first, onOpen) }
         specs.forEachIndexed { i, s ->
             if (i == 0 || specs[i - 1].section != s.section) item(key = "h_${s.section}") { SectionTitle(s.section) }
             // Row keys must be unique across the list, so category ids must be unique within each
@@ -105,6 +110,56 @@ fun HomeScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onOpen: (Media) 
         }
         // Only slides or channels exist, so a hint replaces the empty rows.
         if (specs.isEmpty()) item(key = "hint") { HomeHint() }
+    }
+    toast?.let {
+        Text(
+            it, Modifier.align(Alignment.BottomCenter).padding(bottom = 36.dp)
+                .background(Pal.card, RoundedCornerShape(20.dp)).padding(horizontal = 22.dp, vertical = 10.dp),
+            fontSize = 16.sp,
+        )
+    }
+    }
+}
+
+// Üst çubuk: logo, hesap adı, listeleri yenileme ve Canlı TV kısayolu.
+@Composable
+private fun HomeBar(vm: AppViewModel, onTab: (Int) -> Unit, toast: (String) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(top = 20.dp), verticalAlignment = Alignment.CenterVertically) {
+        BrandLogo(false, Modifier.width(150.dp).heightIn(max = 48.dp))
+        Spacer(Modifier.width(16.dp))
+        Text(vm.user, Modifier.weight(1f), color = Pal.muted, fontSize = 15.sp)
+        SmallButton("Listeleri Yenile") { vm.load(); toast("Listeler yenileniyor…") }
+        Spacer(Modifier.width(10.dp))
+        SmallButton("Canlı TV") { onTab(1) }
+    }
+}
+
+// Yalnız canlı kanallar varken: Canlı TV'ye yönlendirir.
+@Composable
+private fun HomeHint() {
+    Text(
+        "Film ve dizi bulunamadı. Canlı kanallar için soldaki menüden Canlı TV'yi aç.",
+        Modifier.padding(start = 4.dp, top = 28.dp), color = Pal.muted, fontSize = 17.sp,
+    )
+}
+
+// Bir satır: "rec" son izlenenler, diğerleri film/dizi listesi ("tümü" kendi sekmesine gider).
+@Composable
+private fun SpecRow(s: Spec, vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onOpen: (Media) -> Unit, onTab: (Int) -> Unit) {
+    if (s.key == "rec") RecentRow(vm, onPlay)
+    else MediaRow(s.title, s.list.orEmpty(), onOpen, s.seeAll) { onTab(s.tab) }
+}
+
+// Son izlenen kanal: OK o kanaldan başlayarak listeyi oynatır, basılı OK listeden kaldırır.
+@Composable
+private fun RecentItem(c: Channel, fm: FocusManager, vm: AppViewModel, onPlay: (PlayRequest) -> Unit) {
+    ChannelTile(c, label = true, onLong = {
+        // Odak, kutu satırdan çıkmadan komşusuna geçer.
+        if (!fm.moveFocus(FocusDirection.Right)) fm.moveFocus(FocusDirection.Left)
+        vm.removeRecent(c.id)
+    }) {
+        val rec = vm.recents
+        onPlay(liveRequest(vm, rec, rec.indexOf(c).coerceAtLeast(0)))
     }
 }
 
@@ -158,9 +213,9 @@ fun MediaRow(
 ) {
     HomeRow(title) {
         if (seeAllLabel != null) {
-            item(key = "lead") { SeeAllLead(seeAllLabel, onSeeAll) }
+            item(key = "lead") { SeeAllTile(seeAllLabel, POSTER_W, POSTER_H, onClick = onSeeAll) }
         }
-        items(shown, key = { it.id }) { m -> MediaRowItem(m, onOpen) }
+        items(shown, key = { it.id }) { m -> PosterTile(m) { onOpen(m) } }
     }
 }
 

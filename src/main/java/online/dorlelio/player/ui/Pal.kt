@@ -17,7 +17,7 @@ object Pal {
     private var palette by mutableStateOf(DEFAULT)
 
     /** Canli göstergesi (tema dışi, sabit) */
-    val Live: Color = Color(0xFFE5322D)
+    val live: Color = Color(0xFFE5322D)
 
     val bg get() = palette.bg
     val glow get() = palette.glow

@@ -9,9 +9,9 @@ import online.dorlelio.player.PlayRequest
 
 // ── İstekler ───────────────────────────────────────────────────────────
 fun liveRequest(vm: AppViewModel, list: List<Channel>, i: Int) = PlayRequest(
-    count = list.size,
-    startIndex = i,
-    isLive = true,
+    size = list.size,
+    start = i,
+    live = true,
     itemAt = { k ->
         val c = list[k]
         PlayItem(c.name, vm.categoryName(c.categoryId), c.logo, vm.streamUrl(c), "L" + c.id, c.id)
@@ -23,14 +23,14 @@ fun liveRequest(vm: AppViewModel, list: List<Channel>, i: Int) = PlayRequest(
  * a lone star.
  */
 fun movieRequest(vm: AppViewModel, m: Media) = PlayRequest(
-    count = 1,
-    startIndex = 0,
-    isLive = false,
+    size = 1,
+    start = 0,
+    live = false,
     itemAt = {
         PlayItem(
             title = m.name,
             subtitle = if (m.rating.isBlank()) "" else "★ " + m.rating,
-            poster = m.poster,
+            logo = m.poster,
             url = vm.movieUrl(m),
             key = m.key(),
         )
@@ -42,9 +42,9 @@ fun movieRequest(vm: AppViewModel, m: Media) = PlayRequest(
  * 0 until eps.size.
  */
 fun episodeRequest(vm: AppViewModel, show: Media, eps: List<Episode>, i: Int) = PlayRequest(
-    count = eps.size,
-    startIndex = i,
-    isLive = false,
+    size = eps.size,
+    start = i,
+    live = false,
     itemAt = { k ->
         val e = eps[k]
         PlayItem("${show.name}  •  S${e.season} B${e.num}", e.title, show.poster, vm.episodeUrl(e), "E" + e.id)

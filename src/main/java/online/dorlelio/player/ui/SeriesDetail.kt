@@ -35,6 +35,7 @@ import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -135,7 +136,7 @@ fun SeriesDetail(vm: AppViewModel, show: Media, onPlay: (PlayRequest) -> Unit, o
                             horizontalArrangement = Arrangement.spacedBy(10.dp)
                         ) { itemsIndexed(seasons) { i, s ->
                             val first = i == 0
-                            Chip("Sezon $s", false,
+                            Chip("Sezon $s", s == season,
                                 modifier = Modifier.focusRequester(firstChip).onPreviewKeyEvent { ev ->
                                     if (ev.type == KeyEventType.KeyDown) when (ev.key) {
                                         // D-pad left and right are consumed here and turned into
@@ -145,7 +146,7 @@ fun SeriesDetail(vm: AppViewModel, show: Media, onPlay: (PlayRequest) -> Unit, o
                                         Key.DirectionLeft -> { fm.moveFocus(FocusDirection.Previous); true }
                                         // Down is consumed on every chip, but it only triggers the
                                         // restore request from the first one.
-                                        Key.DirectionDown -> { if (first) restoreData.requestFocus("SEP"); true }
+                                        Key.DirectionDown -> { if (first) map[season]?.firstOrNull()?.let { restoreData.requestFocus("E${it.id}") }; true }
                                         else -> false
                                     } else false
                                 },
@@ -168,11 +169,9 @@ fun SeriesDetail(vm: AppViewModel, show: Media, onPlay: (PlayRequest) -> Unit, o
                                     // passes to RestoreFocus, so focus can return to this row
                                     // after playback.
                                     vm.rememberFocus("E${ep.id}")
-                                    // The next-episode id is the following entry in the current
-                                    // season only. For a 3-episode season, the last row gives
-                                    // getOrNull(3), so it is null and there is no next episode
-                                    // across seasons.
-                                    onPlay(PlayRequest("episode", ep.id, ep.title.ifBlank { "Bölüm ${ep.num}" }, vm.streamUrl("episode", ep.id), list.getOrNull(i + 1)?.id))
+                                    // The request holds the current season only, so the episodes
+                                    // after this one play next and none cross into another season.
+                                    onPlay(episodeRequest(vm, show, list, i))
                                 }
                             }
                         }
@@ -180,6 +179,16 @@ fun SeriesDetail(vm: AppViewModel, show: Media, onPlay: (PlayRequest) -> Unit, o
                 }
             }
         }
+    }
+}
+
+/** Sezon seçici: seçili ya da odaklıyken aksan renginde. */
+@Composable
+private fun Chip(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    FocusBox(modifier.height(44.dp), shape = RoundedCornerShape(22.dp), base = if (selected) Pal.line else Pal.card,
+        focusedColor = Pal.accent, ring = false, onClick = onClick) { f ->
+        Text(label, Modifier.padding(horizontal = 20.dp), color = if (f) Pal.bg else if (selected) Pal.accent else Color.White,
+            fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 

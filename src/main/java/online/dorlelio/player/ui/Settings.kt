@@ -115,10 +115,10 @@ fun SettingsScreen(vm: AppViewModel, onSpeedTest: () -> Unit) {
     // Remembered so the requester attached to the first button and the one given to the bridge
     // stay the same object across recompositions.
     val first = remember { FocusRequester() }
-    val bridge = localBridge.current
+    val bridge = LocalBridge.current
     // This runs after every successful composition, so the bridge keeps being handed this screen's
     // requester. With no bridge provided it does nothing.
-    SideEffect { bridge?.setContent(first) }
+    SideEffect { bridge?.content = first }
     // requestFocus throws if the requester is not yet attached to a laid-out node. The 150 ms
     // delay gives the first item time to attach, and runCatching drops the failure if it still
     // isn't.
@@ -141,7 +141,7 @@ fun SettingsScreen(vm: AppViewModel, onSpeedTest: () -> Unit) {
             PrimaryButton(btn, "Lisansı Yenile", focusRequester = first) { vm.verifyAccount() }
         }
         item {
-            PrimaryButton(btn, "Önbelleği Temizle") { vm.clearCache(); msg = "Önbellek temizlendi." }
+            PrimaryButton(btn, "Önbelleği Temizle") { scope.launch { vm.clearCache(); msg = "Önbellek temizlendi." } }
         }
         item {
             // The message appears only after runUpdate returns. If it throws, no message is set.
@@ -168,6 +168,26 @@ fun SettingsScreen(vm: AppViewModel, onSpeedTest: () -> Unit) {
             // keep header and row keys apart, so a group titled the same as another would collide.
             // Row keys use the index, e.g. "h_Genel_0".
             items(helps.size, key = { "h_${title}_$it" }) { idx -> HelpRow(helps[idx]) }
+        }
+    }
+}
+
+/** Yardım satırı: tuş ve açıklaması. */
+private class Help(val key: String, val text: String)
+
+@Composable
+private fun GroupHeader(title: String) {
+    Text(title, color = Pal.muted, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 10.dp))
+}
+
+/** Ayarlar düğmesi: solda yazı, isteğe bağlı sağda işaret. */
+@Composable
+private fun PrimaryButton(modifier: Modifier, text: String, focusRequester: FocusRequester? = null, trailing: String? = null, onClick: () -> Unit) {
+    FocusBox(modifier.height(52.dp), base = Pal.line, focusedColor = Pal.accent, focusRequester = focusRequester, onClick = onClick) { f ->
+        val c = if (f) Pal.bg else Color.White
+        Row(Modifier.fillMaxWidth().padding(horizontal = 22.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(text, Modifier.weight(1f), color = c, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            if (trailing != null) Text(trailing, color = c, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

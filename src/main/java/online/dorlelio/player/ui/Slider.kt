@@ -73,8 +73,8 @@ fun Slider(items: List<Media>, requester: FocusRequester?, onOpen: (Media) -> Un
             .padding(top = 20.dp, bottom = 6.dp)
             .height(260.dp),
         shape = RoundedCornerShape(16.dp),
-        requester = requester,
-        onKey = remember(cur, n) {
+        focusRequester = requester,
+        onKeyDown = remember(cur, n) {
             { k -> if (k == Key.DirectionRight) { idx = (cur + 1) % n; true } else false }
         },
         onClick = remember(onOpen, m) { { onOpen(m) } }

@@ -5,7 +5,7 @@ import online.dorlelio.player.Media
 /**
  * list and seeAll are null and tab is 0 unless given.
  */
-private class Spec(
+class Spec(
     val key: String,
     val title: String,
     val section: String,
