@@ -1,3 +1,3 @@
 package online.dorlelio.player.ui
 
-private enum class Panel { NONE, CHANNELS, SETTINGS, CONTROLS }
+enum class Panel { NONE, CHANNELS, SETTINGS, CONTROLS }

@@ -1,4 +1,4 @@
 package online.dorlelio.player.ui
 
 /** Ayarlar listesindeki tek satir */
-private class SettingRow(val label: String, val value: String, val step: (Int) -> Unit)
+class SettingRow(val label: String, val value: String, val step: (Int) -> Unit)

@@ -3,4 +3,4 @@ package online.dorlelio.player.ui
 import androidx.media3.common.Tracks
 
 /** Seçilebilir tek bir parça (track) seçeneği */
-private class TrackOpt(val group: Tracks.Group, val index: Int, val label: String, val selected: Boolean)
+class TrackOpt(val group: Tracks.Group, val index: Int, val label: String, val selected: Boolean)

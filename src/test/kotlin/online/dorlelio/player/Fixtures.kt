@@ -1,0 +1,67 @@
+package online.dorlelio.player
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+/** A small IPTV server for the tests: user demo/demo is active, old/old is expired. */
+object Fixtures {
+    const val LIVE_CATS = """[{"category_id":"1","category_name":"Ulusal"},{"category_id":"2","category_name":"Haber"}]"""
+    const val LIVE = """[{"stream_id":101,"name":"Bir","category_id":"1","stream_icon":""},
+        {"stream_id":102,"name":"İki","category_id":"1","stream_icon":""},
+        {"stream_id":201,"name":"Haber 24","category_id":"2","stream_icon":""}]"""
+    const val VOD_CATS = """[{"category_id":"10","category_name":"Aksiyon"}]"""
+    const val VOD = """[{"stream_id":1001,"name":"Kara Yol","category_id":"10","container_extension":"mp4","added":"200","rating":"7.4","stream_icon":""},
+        {"stream_id":1002,"name":"Son Vuruş","category_id":"10","container_extension":"mkv","added":"100","rating":"0","stream_icon":""}]"""
+    const val SERIES_CATS = """[{"category_id":"20","category_name":"Dram"}]"""
+    const val SERIES = """[{"series_id":501,"name":"Uzun Yol","category_id":"20","last_modified":"300","plot":"Göç.","cover":""}]"""
+    const val SERIES_INFO = """{"episodes":{"1":[{"id":"5011","episode_num":1,"title":"Yola Çıkış","container_extension":"mp4"},
+        {"id":"5012","episode_num":2,"title":"İlk Durak","container_extension":"mp4"}],"2":[{"id":"5021","episode_num":1,"title":"Dönüş"}]}}"""
+
+    fun user(status: String) = """{"user_info":{"auth":1,"status":"$status"}}"""
+
+    /** Serves player_api.php and the stream paths; anything else is a 404. */
+    fun iptv(): MockWebServer = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val url = request.requestUrl!!
+                if (url.encodedPath != "/player_api.php") {
+                    return if (url.encodedPath.startsWith("/live/demo/demo/"))
+                        MockResponse().setBody("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg.ts\n")
+                    else MockResponse().setResponseCode(404)
+                }
+                val login = url.queryParameter("username") to url.queryParameter("password")
+                val body = when {
+                    login == ("old" to "old") -> user("Expired")
+                    login != ("demo" to "demo") -> """{"user_info":{"auth":0}}"""
+                    else -> when (url.queryParameter("action")) {
+                        null -> user("Active")
+                        "get_live_categories" -> LIVE_CATS
+                        "get_live_streams" -> LIVE
+                        "get_vod_categories" -> VOD_CATS
+                        "get_vod_streams" -> VOD
+                        "get_series_categories" -> SERIES_CATS
+                        "get_series" -> SERIES
+                        "get_series_info" -> SERIES_INFO
+                        else -> """{"epg_listings":[]}"""
+                    }
+                }
+                return MockResponse().setBody(body)
+            }
+        }
+        start()
+    }
+
+    fun url(server: MockWebServer) = server.url("/").toString().trimEnd('/')
+
+    /** Points the app at [server] and, when [login], saves demo/demo as a previous login did. */
+    fun prefs(server: MockWebServer, login: Boolean = true) {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val e = ctx.getSharedPreferences("denge", Context.MODE_PRIVATE).edit().putString("server", url(server))
+        if (login) e.putString("u", "demo").putString("p", "demo")
+        e.commit()
+    }
+}
