@@ -4,10 +4,10 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -60,7 +60,7 @@ private fun App(vm: AppViewModel) {
     val open: (Media) -> Unit = { if (it.kind == Kind.SERIES) show = it else play(movieRequest(vm, it)) }
 
     CompositionLocalProvider(LocalBridge provides bridge, LocalRestore provides restoreData.value) {
-        Box(Modifier.fillMaxSize().background(Pal.bg)) {
+        Surface(Modifier.fillMaxSize(), color = Pal.bg) { Box {
             if (!vm.loggedIn) LoginScreen(vm) else {
                 BackHandler(tab != 0) { tab = 0 }
                 Row(Modifier.fillMaxSize()) {
@@ -81,6 +81,6 @@ private fun App(vm: AppViewModel) {
             playing?.let { r -> PlayerScreen(vm, r) { playing = null; restoreData.requestFocus(vm.focusId) } }
             val b = vm.banner
             if (b != null && b.onStart && vm.remoteReady && !bannerDone) BannerOverlay(b) { bannerDone = true }
-        }
+        } }
     }
 }

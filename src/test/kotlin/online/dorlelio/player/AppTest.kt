@@ -40,7 +40,8 @@ class AppTest {
     private fun see(t: String) = try {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
-        println(rule.onRoot(useUnmergedTree = true).printToString()); throw e
+        println(rule.onRoot(useUnmergedTree = true).printToString())
+        throw e
     }
 
     private fun node(t: String) = rule.onAllNodesWithText(t)[0]

@@ -1,6 +1,7 @@
 package online.dorlelio.player
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -59,6 +60,8 @@ object Fixtures {
 
     /** Points the app at [server] and, when [login], saves demo/demo as a previous login did. */
     fun prefs(server: MockWebServer, login: Boolean = true) {
+        // Lifecycle keeps its first Application in a static factory; each Robolectric test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         val e = ctx.getSharedPreferences("denge", Context.MODE_PRIVATE).edit().putString("server", url(server))
         if (login) e.putString("u", "demo").putString("p", "demo")
