@@ -1,71 +1,32 @@
 package online.dorlelio.player
 
-import android.content.Context
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 
-/** The app from its launcher activity against a MockWebServer IPTV server. */
-annotation class LoggedOut
-
 @RunWith(AndroidJUnit4::class)
-class AppTest {
-    private val server: MockWebServer = Fixtures.iptv()
-
-    /** Saves a login (unless the test is @LoggedOut) before the activity starts. */
-    @get:Rule(order = 0) val setup = object : TestWatcher() {
-        override fun starting(d: Description) = Fixtures.prefs(server, d.getAnnotation(LoggedOut::class.java) == null)
+class AppTest : UiTest() {
+    private fun focus(t: String) {
+        rule.mainClock.advanceTimeBy(300) // after the screen's own first focus
+        rule.onNode(hasText(t) and hasClickAction()).performSemanticsAction(SemanticsActions.RequestFocus)
     }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-    private val app get() = rule.activityRule.scenario
-
-    @After fun stop() = server.shutdown()
-
-    /** Waits until [t] is on screen; prints the screen when it never comes. */
-    private fun see(t: String) = try {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println(rule.onRoot(useUnmergedTree = true).printToString())
-        throw e
-    }
-
-    private fun node(t: String) = rule.onAllNodesWithText(t)[0]
-
-    private fun key(code: Int, hold: Boolean = false) {
-        rule.mainClock.advanceTimeBy(300) // past the screens' first-focus delays
-        app.onActivity {
-            it.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0))
-            if (hold) it.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 1))
-            it.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0))
-        }
-        rule.waitForIdle()
-    }
-
-    private fun requested(path: String) {
-        rule.waitUntil(10_000) { generateSequence { server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }.any { it.path == path } }
-    }
-
-    private fun pref(k: String) = ApplicationProvider.getApplicationContext<Context>()
-        .getSharedPreferences("denge", Context.MODE_PRIVATE).getString(k, null)
 
     @Test fun startWithSavedLoginShowsHomeRows() {
         see("Son Eklenen Filmler")
         see("Aksiyon")
+        click("Listeleri Yenile")
+        see("Listeler yenileniyor…")
+        click("Tüm Filmler")
+        see("Ara…")
     }
 
     @LoggedOut @Test fun loginByKeysOpensMainScreen() {
@@ -79,22 +40,104 @@ class AppTest {
         assertEquals("demo", pref("u"))
     }
 
+    @WithPanel @Test fun startBannerShowsAndBackSkipsIt() {
+        see("Atla")
+        key(KeyEvent.KEYCODE_BACK)
+        gone("Atla")
+        see("Son Eklenen Filmler")
+    }
+
+    @ServerDown @Test fun failedCatalogShowsRetry() {
+        click("Filmler")
+        see("Filmler yüklenemedi")
+        see("Tekrar Dene")
+    }
+
     @Test fun backFromTabGoesHome() {
         see("Son Eklenen Filmler")
-        node("Ayarlar").performClick()
+        click("Ayarlar")
         see("Lisansı Yenile")
         key(KeyEvent.KEYCODE_BACK)
         see("Son Eklenen Filmler")
     }
 
-    @Test fun liveChannelPlaysAndZaps() {
-        see("Son Eklenen Filmler")
-        node("Canlı TV").performClick()
-        see("Haber 24")
-        node("Bir").performClick()
-        requested("/live/demo/demo/101.m3u8")
+    @Test fun liveChannelPlaysZapsAndBackReturnsToTile() {
+        playFirstChannel()
         key(KeyEvent.KEYCODE_DPAD_UP)
         requested("/live/demo/demo/102.m3u8")
         rule.waitUntil(5_000) { pref("rec") == "102,101" }
+        key(KeyEvent.KEYCODE_BACK)
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("İki") and isFocused()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun liveHoldAddsFavouriteAndSearchFilters() {
+        see("Son Eklenen Filmler")
+        click("Canlı TV")
+        see("Haber 24")
+        focus("Bir")
+        key(KeyEvent.KEYCODE_DPAD_CENTER, hold = true)
+        see("Favoriler (1)")
+        rule.onNode(hasSetTextAction()).performTextInput("haber")
+        gone("İki")
+        see("Haber 24")
+    }
+
+    @Test fun recentHoldRemovesIt() {
+        app.onActivity { androidx.lifecycle.ViewModelProvider(it)[AppViewModel::class.java].markWatched(201) }
+        see("Son İzlenenler")
+        focus("Haber 24")
+        key(KeyEvent.KEYCODE_DPAD_CENTER, hold = true)
+        gone("Son İzlenenler")
+        assertEquals("", pref("rec"))
+    }
+
+    @Test fun movieOpensPlayer() {
+        see("Son Eklenen Filmler")
+        click("Filmler")
+        see("Son Vuruş")
+        click("Son Vuruş")
+        requested("/movie/demo/demo/1002.mkv")
+    }
+
+    @Test fun seriesEpisodePlaysWithTheRestOfItsSeason() {
+        see("Son Eklenen Filmler")
+        click("Diziler")
+        see("Uzun Yol")
+        click("Uzun Yol")
+        see("Sezon 2")
+        click("Sezon 2")
+        see("Dönüş")
+        click("Sezon 1")
+        click("Yola Çıkış")
+        requested("/series/demo/demo/5011.mp4")
+        key(KeyEvent.KEYCODE_CHANNEL_UP)
+        requested("/series/demo/demo/5012.mp4")
+        key(KeyEvent.KEYCODE_BACK)
+        key(KeyEvent.KEYCODE_BACK)
+        gone("Sezon 1")
+    }
+
+    @Test fun settingsShowAccountUpdateCacheAndLogout() {
+        see("Son Eklenen Filmler")
+        click("Ayarlar")
+        see("Hesap: Aktif")
+        click("Güncellemeleri Kontrol Et")
+        see("IPTV listesi yenilendi.")
+        click("Önbelleği Temizle")
+        see("Önbellek temizlendi.")
+        see("Önbellek: 0 bayt")
+        click("Çıkış Yap")
+        see("Hesabınla giriş yap")
+    }
+
+    @Test fun speedTestShowsFailureWhenServerIsDown() {
+        Config.SPEED_SERVER = Fixtures.url(server) + "/none"
+        server.shutdown()
+        click("Ayarlar")
+        click("İnternet Hızı Ölç")
+        see("Bağlantı kurulamadı")
+        see("Tekrar Test Et")
+        click("Kapat")
+        see("Lisansı Yenile")
     }
 }

@@ -22,6 +22,14 @@ object Fixtures {
     const val SERIES_INFO = """{"episodes":{"1":[{"id":"5011","episode_num":1,"title":"Yola Çıkış","container_extension":"mp4"},
         {"id":"5012","episode_num":2,"title":"İlk Durak","container_extension":"mp4"}],"2":[{"id":"5021","episode_num":1,"title":"Dönüş"}]}}"""
 
+    /** A 1×1 PNG for the panel's images. */
+    val PNG: ByteArray = java.util.Base64.getDecoder()
+        .decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==")
+
+    /** The panel's config: this server, a logo, an accent colour and a skippable start banner. */
+    fun panel(base: String) = """{"server":"$base","logos":{"main":"$base/logo.png"},"colors":{"accent":"#FF0000"},
+        "banner":{"id":1,"image":"$base/banner.png","link":"","seconds":5,"onStart":true,"inPlayer":false,"skippable":true}}"""
+
     fun user(status: String) = """{"user_info":{"auth":1,"status":"$status"}}"""
 
     /** Serves player_api.php and the stream paths; anything else is a 404. */
@@ -29,6 +37,10 @@ object Fixtures {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val url = request.requestUrl!!
+                when (url.encodedPath) {
+                    "/panel" -> return MockResponse().setBody(panel(url(this@apply)))
+                    "/banner.png", "/logo.png" -> return MockResponse().setBody(okio.Buffer().write(PNG))
+                }
                 if (url.encodedPath != "/player_api.php") {
                     return if (url.encodedPath.startsWith("/live/demo/demo/"))
                         MockResponse().setBody("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg.ts\n")

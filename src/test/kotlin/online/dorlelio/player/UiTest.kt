@@ -1,0 +1,84 @@
+package online.dorlelio.player
+
+import android.content.Context
+import android.view.KeyEvent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Rule
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+
+/** A test that starts without a saved login. */
+annotation class LoggedOut
+
+/** A test whose app reads its config from the server's /panel. */
+annotation class WithPanel
+
+/** A test that starts with the IPTV server down. */
+annotation class ServerDown
+
+/** MainActivity started as the launcher starts it, against a MockWebServer IPTV server. */
+abstract class UiTest {
+    protected val server: MockWebServer = Fixtures.iptv()
+
+    /** Saves a login (unless the test is @LoggedOut) before the activity starts. */
+    @get:Rule(order = 0) val setup = object : TestWatcher() {
+        override fun starting(d: Description) {
+            Fixtures.prefs(server, d.getAnnotation(LoggedOut::class.java) == null)
+            if (d.getAnnotation(WithPanel::class.java) != null) Config.PANEL_URL = Fixtures.url(server) + "/panel"
+            if (d.getAnnotation(ServerDown::class.java) != null) server.shutdown()
+        }
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    protected val app get() = rule.activityRule.scenario
+
+    @After fun stop() {
+        Config.PANEL_URL = ""
+        server.shutdown()
+    }
+
+    /** Waits until [t] is on screen; prints the screen when it never comes. */
+    protected fun see(t: String) = try {
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println(rule.onRoot(useUnmergedTree = true).printToString()); throw e
+    }
+
+    protected fun gone(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isEmpty() }
+
+    protected fun click(t: String) = rule.onAllNodesWithText(t)[0].performClick()
+
+    protected fun key(code: Int, hold: Boolean = false) {
+        rule.mainClock.advanceTimeBy(300) // past the screens' first-focus delays
+        app.onActivity {
+            it.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0))
+            if (hold) it.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 1))
+            it.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0))
+        }
+        rule.waitForIdle()
+    }
+
+    /** Waits for a request to [path] (earlier requests are passed over). */
+    protected fun requested(path: String) = rule.waitUntil(10_000) {
+        generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.any { it.path == path }
+    }
+
+    protected fun pref(k: String): String? = ApplicationProvider.getApplicationContext<Context>()
+        .getSharedPreferences("denge", Context.MODE_PRIVATE).getString(k, null)
+
+    /** Home, then the Live TV tab, then the first channel playing. */
+    protected fun playFirstChannel() {
+        see("Son Eklenen Filmler")
+        click("Canlı TV")
+        see("Haber 24")
+        click("Bir")
+        requested("/live/demo/demo/101.m3u8")
+    }
+}
