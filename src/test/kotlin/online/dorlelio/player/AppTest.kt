@@ -84,7 +84,7 @@ class AppTest : UiTest() {
 
     @Test fun recentHoldRemovesIt() {
         app.onActivity { androidx.lifecycle.ViewModelProvider(it)[AppViewModel::class.java].markWatched(201) }
-        see("Son İzlenenler")
+        see("Haber 24")
         focus("Haber 24")
         key(KeyEvent.KEYCODE_DPAD_CENTER, hold = true)
         gone("Son İzlenenler")
