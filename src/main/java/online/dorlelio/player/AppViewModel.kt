@@ -296,7 +296,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** What [clearCache] would free: the cached lists and Coil's disk cache. */
     fun cacheSize(): Long {
-        cacheTick
+        cacheTick // read, so that a screen showing the size recomposes after clearCache
         val lists = dir.listFiles()?.sumOf { it.length() } ?: 0L
         return lists + (Coil.imageLoader(getApplication()).diskCache?.size ?: 0L)
     }

@@ -18,8 +18,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
-import online.dorlelio.player.ui.DengeTheme
 import online.dorlelio.player.ui.BannerOverlay
+import online.dorlelio.player.ui.DengeTheme
 import online.dorlelio.player.ui.FocusBridge
 import online.dorlelio.player.ui.HomeScreen
 import online.dorlelio.player.ui.LiveScreen
@@ -60,7 +60,8 @@ private fun App(vm: AppViewModel) {
     val open: (Media) -> Unit = { if (it.kind == Kind.SERIES) show = it else play(movieRequest(vm, it)) }
 
     CompositionLocalProvider(LocalBridge provides bridge, LocalRestore provides restoreData.value) {
-        Surface(Modifier.fillMaxSize(), color = Pal.bg) { Box {
+        // Surface stacks its children and gives text its light content colour.
+        Surface(Modifier.fillMaxSize(), color = Pal.bg) {
             if (!vm.loggedIn) LoginScreen(vm) else {
                 BackHandler(tab != 0) { tab = 0 }
                 Row(Modifier.fillMaxSize()) {
@@ -81,6 +82,6 @@ private fun App(vm: AppViewModel) {
             playing?.let { r -> PlayerScreen(vm, r) { playing = null; restoreData.requestFocus(vm.focusId) } }
             val b = vm.banner
             if (b != null && b.onStart && vm.remoteReady && !bannerDone) BannerOverlay(b) { bannerDone = true }
-        } }
+        }
     }
 }

@@ -51,6 +51,21 @@ abstract class UiTest {
         println(rule.onRoot(useUnmergedTree = true).printToString()); throw e
     }
 
+    /** Waits, frame by frame, for a message that shows for a few seconds only. */
+    protected fun flash(t: String) {
+        rule.mainClock.autoAdvance = false
+        try {
+            val end = System.currentTimeMillis() + 10_000
+            while (rule.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty()) {
+                check(System.currentTimeMillis() < end) { "no \"$t\"" }
+                rule.mainClock.advanceTimeByFrame()
+                Thread.sleep(5)
+            }
+        } finally {
+            rule.mainClock.autoAdvance = true
+        }
+    }
+
     protected fun gone(t: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isEmpty() }
 
     protected fun click(t: String) = rule.onAllNodesWithText(t)[0].performClick()

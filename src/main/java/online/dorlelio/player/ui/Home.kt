@@ -96,28 +96,28 @@ fun HomeScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onOpen: (Media) 
     if (!ready) { StatusBox(vm.refreshing, vm.error) { vm.load() }; return }
 
     Box(Modifier.fillMaxSize()) {
-    LazyColumn(
-        modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(start = 32.dp, top = 0.dp, end = 32.dp, bottom = 40.dp)
-    ) {
-        item(key = "bar") { HomeBar(vm, onTab, toast = { toast = it }) }
-        if (hasSlides) item(key = "slider") { Slider(slides, first, onOpen) }
-        specs.forEachIndexed { i, s ->
-            if (i == 0 || specs[i - 1].section != s.section) item(key = "h_${s.section}") { SectionTitle(s.section) }
-            // Row keys must be unique across the list, so category ids must be unique within each
-            // source.
-            item(key = s.key) { SpecRow(s, vm, onPlay, onOpen, onTab) }
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(start = 32.dp, top = 0.dp, end = 32.dp, bottom = 40.dp)
+        ) {
+            item(key = "bar") { HomeBar(vm, onTab, toast = { toast = it }) }
+            if (hasSlides) item(key = "slider") { Slider(slides, first, onOpen) }
+            specs.forEachIndexed { i, s ->
+                if (i == 0 || specs[i - 1].section != s.section) item(key = "h_${s.section}") { SectionTitle(s.section) }
+                // Row keys must be unique across the list, so category ids must be unique within each
+                // source.
+                item(key = s.key) { SpecRow(s, vm, onPlay, onOpen, onTab) }
+            }
+            // Only slides or channels exist, so a hint replaces the empty rows.
+            if (specs.isEmpty()) item(key = "hint") { HomeHint() }
         }
-        // Only slides or channels exist, so a hint replaces the empty rows.
-        if (specs.isEmpty()) item(key = "hint") { HomeHint() }
-    }
-    toast?.let {
-        Text(
-            it, Modifier.align(Alignment.BottomCenter).padding(bottom = 36.dp)
-                .background(Pal.card, RoundedCornerShape(20.dp)).padding(horizontal = 22.dp, vertical = 10.dp),
-            fontSize = 16.sp,
-        )
-    }
+        toast?.let {
+            Text(
+                it, Modifier.align(Alignment.BottomCenter).padding(bottom = 36.dp)
+                    .background(Pal.card, RoundedCornerShape(20.dp)).padding(horizontal = 22.dp, vertical = 10.dp),
+                fontSize = 16.sp,
+            )
+        }
     }
 }
 

@@ -71,6 +71,7 @@ import java.util.Locale
 import kotlinx.coroutines.delay
 import online.dorlelio.player.AppViewModel
 import online.dorlelio.player.EpgItem
+import online.dorlelio.player.PlayItem
 import online.dorlelio.player.PlayRequest
 
 private val ASPECTS = listOf(
@@ -421,7 +422,7 @@ private fun InfoBar(
 
 @Composable
 private fun ChannelPanel(
-    cats: List<String>, list: List<Pair<online.dorlelio.player.PlayItem, Int>>, cat: Int, sel: Int, catCol: Boolean,
+    cats: List<String>, list: List<Pair<PlayItem, Int>>, cat: Int, sel: Int, catCol: Boolean,
     playing: Int, vm: AppViewModel, modifier: Modifier,
 ) {
     val catState = rememberLazyListState()
