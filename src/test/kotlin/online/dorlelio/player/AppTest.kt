@@ -9,6 +9,7 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import online.dorlelio.player.ui.TABS
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,10 +54,18 @@ class AppTest : UiTest() {
         see("Tekrar Dene")
     }
 
-    @Test fun backFromTabGoesHome() {
+    private fun focused(t: String) = rule.waitUntil(5_000) {
+        rule.onAllNodes(hasText(t, substring = true) and isFocused()).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun leftGoesToTheRailRightBackAndBackGoesHome() {
         see("Son Eklenen Filmler")
         click("Ayarlar")
-        see("Lisansı Yenile")
+        focused("Lisansı Yenile")
+        key(KeyEvent.KEYCODE_DPAD_LEFT)
+        rule.waitUntil(5_000) { TABS.any { (label, _) -> rule.onAllNodes(hasText(label) and isFocused()).fetchSemanticsNodes().isNotEmpty() } }
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        focused("Lisansı Yenile")
         key(KeyEvent.KEYCODE_BACK)
         see("Son Eklenen Filmler")
     }
@@ -105,14 +114,16 @@ class AppTest : UiTest() {
         see("Uzun Yol")
         click("Uzun Yol")
         see("Sezon 2")
-        click("Sezon 2")
-        see("Dönüş")
-        click("Sezon 1")
-        click("Yola Çıkış")
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        focused("Yola Çıkış")
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
         requested("/series/demo/demo/5011.mp4")
         key(KeyEvent.KEYCODE_CHANNEL_UP)
         requested("/series/demo/demo/5012.mp4")
         key(KeyEvent.KEYCODE_BACK)
+        focused("İlk Durak")
+        click("Sezon 2")
+        see("Dönüş")
         key(KeyEvent.KEYCODE_BACK)
         gone("Sezon 1")
     }

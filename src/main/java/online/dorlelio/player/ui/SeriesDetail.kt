@@ -137,7 +137,7 @@ fun SeriesDetail(vm: AppViewModel, show: Media, onPlay: (PlayRequest) -> Unit, o
                         ) { itemsIndexed(seasons) { i, s ->
                             val first = i == 0
                             Chip("Sezon $s", s == season,
-                                modifier = Modifier.focusRequester(firstChip).onPreviewKeyEvent { ev ->
+                                modifier = (if (first) Modifier.focusRequester(firstChip) else Modifier).onPreviewKeyEvent { ev ->
                                     if (ev.type == KeyEventType.KeyDown) when (ev.key) {
                                         // D-pad left and right are consumed here and turned into
                                         // explicit focus moves. Returning true keeps default focus
