@@ -72,8 +72,9 @@ object Fixtures {
 
     /** Points the app at [server] and, when [login], saves demo/demo as a previous login did. */
     fun prefs(server: MockWebServer, login: Boolean = true) {
-        // Lifecycle keeps its first Application in a static factory; each Robolectric test has a new one.
+        // Lifecycle and Coil keep their first Application's objects statically; each Robolectric test has a new one.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        coil.Coil.reset()
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         val e = ctx.getSharedPreferences("denge", Context.MODE_PRIVATE).edit().putString("server", url(server))
         if (login) e.putString("u", "demo").putString("p", "demo")
