@@ -30,6 +30,10 @@ object Fixtures {
     fun panel(base: String) = """{"server":"$base","logos":{"main":"$base/logo.png"},"colors":{"accent":"#FF0000"},
         "banner":{"id":1,"image":"$base/banner.png","link":"","seconds":5,"onStart":true,"inPlayer":false,"skippable":true}}"""
 
+    /** Now "Haberler" (base64), then "Film", around [now] in seconds. */
+    fun epg(now: Long) = """{"epg_listings":[{"title":"SGFiZXJsZXI=","start_timestamp":"${now - 600}","stop_timestamp":"${now + 600}"},
+        {"title":"RmlsbQ==","start_timestamp":"${now + 600}","stop_timestamp":"${now + 4200}"}]}"""
+
     fun user(status: String) = """{"user_info":{"auth":1,"status":"$status"}}"""
 
     /** Serves player_api.php and the stream paths; anything else is a 404. */
@@ -59,7 +63,8 @@ object Fixtures {
                         "get_series_categories" -> SERIES_CATS
                         "get_series" -> SERIES
                         "get_series_info" -> SERIES_INFO
-                        else -> """{"epg_listings":[]}"""
+                        "get_short_epg" -> epg(System.currentTimeMillis() / 1000)
+                        else -> "[]"
                     }
                 }
                 return MockResponse().setBody(body)

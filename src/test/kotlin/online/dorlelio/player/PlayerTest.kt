@@ -42,6 +42,13 @@ class PlayerTest : UiTest() {
         see("00:10 /")
     }
 
+    @Test fun infoBarShowsNowAndNext() {
+        playFirstChannel()
+        key(KeyEvent.KEYCODE_INFO)
+        see("Haberler")
+        see("Sonra")
+    }
+
     @Test fun typedNumberSwitchesChannel() {
         playFirstChannel()
         key(KeyEvent.KEYCODE_3)
