@@ -52,11 +52,7 @@ class Drive {
         repeat((ms / 100).toInt().coerceAtLeast(1)) { Thread.sleep(100); rule.mainClock.advanceTimeBy(100) }
     }
 
-    private fun key(code: Int, hold: Boolean) = rule.activityRule.scenario.onActivity {
-        it.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0))
-        if (hold) it.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 1))
-        it.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0))
-    }
+    private fun key(code: Int, hold: Boolean) = rule.activityRule.scenario.onActivity { Fixtures.press(it, code, hold) }
 
     private fun screen(step: String) {
         val texts = rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { root ->

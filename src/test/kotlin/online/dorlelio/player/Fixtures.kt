@@ -1,6 +1,8 @@
 package online.dorlelio.player
 
+import android.app.Activity
 import android.content.Context
+import android.view.KeyEvent
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.mockwebserver.Dispatcher
@@ -71,6 +73,13 @@ object Fixtures {
             }
         }
         start()
+    }
+
+    /** A remote's key press; [hold] adds the repeat that a held key sends. */
+    fun press(a: Activity, code: Int, hold: Boolean) {
+        a.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0))
+        if (hold) a.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 1))
+        a.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0))
     }
 
     fun url(server: MockWebServer) = server.url("/").toString().trimEnd('/')

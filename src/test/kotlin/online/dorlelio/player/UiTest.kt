@@ -1,7 +1,6 @@
 package online.dorlelio.player
 
 import android.content.Context
-import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -72,11 +71,7 @@ abstract class UiTest {
 
     protected fun key(code: Int, hold: Boolean = false) {
         rule.mainClock.advanceTimeBy(300) // past the screens' first-focus delays
-        app.onActivity {
-            it.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0))
-            if (hold) it.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 1))
-            it.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0))
-        }
+        app.onActivity { Fixtures.press(it, code, hold) }
         rule.waitForIdle()
     }
 

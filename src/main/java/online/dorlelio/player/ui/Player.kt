@@ -107,8 +107,8 @@ fun PlayerScreen(vm: AppViewModel, req: PlayRequest, onClose: () -> Unit) {
     val ctx = LocalContext.current
     val view = LocalView.current
     var idx by remember(req) { mutableIntStateOf(req.start) }
-    val item = remember(req, idx) { req.itemAt(idx) }
     val all = remember(req) { List(req.size) { req.itemAt(it) } }
+    val item = all[idx]
     // Kanal listesi paneli için kategoriler (altyazı = kategori adı), istek sırasıyla.
     val cats = remember(req) { all.indices.groupBy { all[it].subtitle }.toList() }
     var err by remember { mutableStateOf<String?>(null) }
