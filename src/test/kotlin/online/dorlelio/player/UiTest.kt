@@ -1,6 +1,7 @@
 package online.dorlelio.player
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -13,6 +14,7 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
+import org.robolectric.Shadows.shadowOf
 
 /** A test that starts without a saved login. */
 annotation class LoggedOut
@@ -59,6 +61,8 @@ abstract class UiTest {
                 check(System.currentTimeMillis() < end) { "no \"$t\"" }
                 rule.mainClock.advanceTimeByFrame()
                 Thread.sleep(5)
+                // Work that ends on Dispatchers.Main (clearCache) waits in the main looper, which frames do not run.
+                shadowOf(Looper.getMainLooper()).idle()
             }
         } finally {
             rule.mainClock.autoAdvance = true
