@@ -10,7 +10,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import online.dorlelio.player.ui.TABS
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -91,13 +93,16 @@ class AppTest : UiTest() {
         see("Haber 24")
     }
 
-    @Test fun recentHoldRemovesIt() {
-        app.onActivity { androidx.lifecycle.ViewModelProvider(it)[AppViewModel::class.java].markWatched(201) }
-        see("Haber 24")
-        focus("Haber 24")
+    @Test fun recentHoldRemovesOnlyThatChannel() {
+        app.onActivity { androidx.lifecycle.ViewModelProvider(it)[AppViewModel::class.java].run { markWatched(101); markWatched(201) } }
+        see("Son Eklenen Filmler")
+        focus("Bir")
+        while (server.takeRequest(500, TimeUnit.MILLISECONDS) != null) Unit // the start's own requests
         key(KeyEvent.KEYCODE_DPAD_CENTER, hold = true)
-        gone("Son İzlenenler")
-        assertEquals("", pref("rec"))
+        focused("Haber 24")
+        assertEquals("201", pref("rec"))
+        // The release pressed nothing: no stream, no list reload ("Listeleri Yenile").
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS)?.path)
     }
 
     @Test fun movieOpensPlayer() {

@@ -122,6 +122,9 @@ fun FocusBox(
 ) {
     var focused by remember { mutableStateOf(false) }
     var longDone by remember { mutableStateOf(false) }
+    // Whether the centre key went down here: a release whose press began on another control,
+    // before the focus moved (a hold that removes its tile), clicks nothing here.
+    var pressed by remember { mutableStateOf(false) }
     val fm = LocalFocusManager.current
     val bridge = LocalBridge.current
     // The indication is null, so there is no ripple. Focus shows only through the scale, the ring
@@ -137,8 +140,11 @@ fun FocusBox(
             .background(bg, shape)
             .then(if (focused && ring) Modifier.border(3.dp, Pal.accent, shape) else Modifier)
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
-            .onFocusChanged { focused = it.isFocused; if (it.isFocused) onFocus() }
+            .onFocusChanged { focused = it.isFocused; if (it.isFocused) onFocus() else pressed = false }
             .onPreviewKeyEvent { ev ->
+                val isCenter = ev.key == Key.DirectionCenter || ev.key == Key.Enter
+                if (isCenter && ev.type == KeyEventType.KeyDown) pressed = true
+                if (isCenter && ev.type == KeyEventType.KeyUp) { if (!pressed) return@onPreviewKeyEvent true; pressed = false }
                 if (ev.type == KeyEventType.KeyDown) {
                     // The caller's handler sees every KeyDown first. Returning true there also
                     // stops the rail and content jump below.
@@ -153,7 +159,6 @@ fun FocusBox(
                 }
                 // This is checked for KeyUp too, but only a repeating KeyDown is consumed. A plain
                 // press and its release pass through to the clickable.
-                val isCenter = ev.key == Key.DirectionCenter || ev.key == Key.Enter
                 // A held centre or Enter key sends KeyDown again with repeatCount above 0, which
                 // is taken as a long press. longDone makes onLong fire once per hold, and every
                 // repeat is consumed so it does not reach the clickable.
