@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -12,11 +13,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
 import online.dorlelio.player.ui.BannerOverlay
 import online.dorlelio.player.ui.DengeTheme
@@ -31,6 +36,7 @@ import online.dorlelio.player.ui.Pal
 import online.dorlelio.player.ui.PlayerScreen
 import online.dorlelio.player.ui.Rail
 import online.dorlelio.player.ui.SeriesDetail
+import online.dorlelio.player.ui.SPEED_TEST
 import online.dorlelio.player.ui.SettingsScreen
 import online.dorlelio.player.ui.SpeedTestScreen
 import online.dorlelio.player.ui.TABS
@@ -62,7 +68,8 @@ private fun App(vm: AppViewModel) {
     CompositionLocalProvider(LocalBridge provides bridge, LocalRestore provides restoreData.value) {
         // Surface stacks its children and gives text its light content colour.
         Surface(Modifier.fillMaxSize(), color = Pal.bg) {
-            if (!vm.loggedIn) LoginScreen(vm) else {
+            // When the start banner ends, the screens beneath start over and take their first focus.
+            key(bannerDone) { if (!vm.loggedIn) LoginScreen(vm) else {
                 BackHandler(tab != 0) { tab = 0 }
                 Row(Modifier.fillMaxSize()) {
                     Rail(tab) { tab = it }
@@ -76,12 +83,18 @@ private fun App(vm: AppViewModel) {
                         }
                     }
                 }
-                show?.let { s -> SeriesDetail(vm, s, play) { show = null; restoreData.requestFocus(s.key()) } }
-                if (speedTest) SpeedTestScreen { speedTest = false }
-            }
+                show?.let { s -> Overlay({ playing != null }) { SeriesDetail(vm, s, play) { show = null; restoreData.requestFocus(s.key()) } } }
+                if (speedTest) Overlay({ false }) { SpeedTestScreen { speedTest = false; restoreData.requestFocus(SPEED_TEST) } }
+            } }
             playing?.let { r -> PlayerScreen(vm, r) { playing = null; restoreData.requestFocus(vm.focusId) } }
             val b = vm.banner
-            if (b != null && b.onStart && vm.remoteReady && !bannerDone) BannerOverlay(b) { bannerDone = true }
+            if (b != null && b.onStart && vm.remoteReady && !bannerDone) Overlay({ false }) { BannerOverlay(b) { bannerDone = true } }
         }
     }
 }
+
+/** Shown over the screens beneath, which stay composed: the remote's focus stays inside, unless [free] (the player opens over it). */
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+private fun Overlay(free: () -> Boolean, content: @Composable () -> Unit) =
+    Box(Modifier.focusProperties { exit = { if (free()) FocusRequester.Default else FocusRequester.Cancel } }.focusGroup()) { content() }

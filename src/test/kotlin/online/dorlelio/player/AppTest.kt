@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class AppTest : UiTest() {
@@ -43,11 +44,13 @@ class AppTest : UiTest() {
         assertEquals("demo", pref("u"))
     }
 
-    @WithPanel @Test fun startBannerShowsAndBackSkipsIt() {
+    @LoggedOut @WithPanel @Test fun startBannerOpensItsLinkAndBackSkipsIt() {
         see("Atla")
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        app.onActivity { assertEquals(Fixtures.url(server) + "/kampanya", shadowOf(it).nextStartedActivity?.dataString) }
         key(KeyEvent.KEYCODE_BACK)
         gone("Atla")
-        see("Son Eklenen Filmler")
+        see("Hesabınla giriş yap")
     }
 
     @ServerDown @Test fun failedCatalogShowsRetry() {
@@ -119,6 +122,10 @@ class AppTest : UiTest() {
         see("Uzun Yol")
         click("Uzun Yol")
         see("Sezon 2")
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        focused("Yola Çıkış")
+        key(KeyEvent.KEYCODE_DPAD_UP)
+        focused("Sezon 1")
         key(KeyEvent.KEYCODE_DPAD_DOWN)
         focused("Yola Çıkış")
         key(KeyEvent.KEYCODE_DPAD_CENTER)

@@ -59,7 +59,10 @@ class Drive {
             generateSequence(listOf(root)) { l -> l.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
                 .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) }
         }
-        println("== $step\n" + texts.filter { it.isNotBlank() }.joinToString(" | "))
+        val focus = rule.onAllNodes(isFocused(), useUnmergedTree = false).fetchSemanticsNodes().flatMap { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString())
+        }
+        println("== $step\n" + texts.filter { it.isNotBlank() }.joinToString(" | ") + "\n   focus: " + focus.joinToString(" | "))
     }
 
     private fun shot(name: String) = rule.activityRule.scenario.onActivity {

@@ -30,7 +30,7 @@ object Fixtures {
 
     /** The panel's config: this server, a logo, an accent colour and a skippable start banner. */
     fun panel(base: String) = """{"server":"$base","logos":{"main":"$base/logo.png"},"colors":{"accent":"#FF0000"},
-        "banner":{"id":1,"image":"$base/banner.png","link":"","seconds":5,"onStart":true,"inPlayer":false,"skippable":true}}"""
+        "banner":{"id":1,"image":"$base/banner.png","link":"$base/kampanya","seconds":5,"onStart":true,"inPlayer":false,"skippable":true}}"""
 
     /** Now "Haberler" (base64), then "Film", around [now] in seconds. */
     fun epg(now: Long) = """{"epg_listings":[{"title":"SGFiZXJsZXI=","start_timestamp":"${now - 600}","stop_timestamp":"${now + 600}"},

@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -164,7 +165,9 @@ fun SeriesDetail(vm: AppViewModel, show: Media, onPlay: (PlayRequest) -> Unit, o
                             // Episode ids are the item keys, so ids must be unique within a
                             // season.
                             itemsIndexed(list, key = { _, e -> e.id }) { i, ep ->
-                                EpisodeRow(ep) {
+                                // Up from the first episode goes to the first season chip, whose
+                                // Down comes back here.
+                                EpisodeRow(ep, if (i == 0) Modifier.focusProperties { up = firstChip } else Modifier) {
                                     // This tag must match the "E${ep.id}" key that EpisodeRow
                                     // passes to RestoreFocus, so focus can return to this row
                                     // after playback.
@@ -193,10 +196,10 @@ private fun Chip(label: String, selected: Boolean, modifier: Modifier = Modifier
 }
 
 @Composable
-private fun EpisodeRow(ep: Episode, onClick: () -> Unit) {
+private fun EpisodeRow(ep: Episode, modifier: Modifier, onClick: () -> Unit) {
     // Registering the same "E${ep.id}" key here lets focus be restored to this row.
     val ok = remember { FocusRequester() }; RestoreFocus("E${ep.id}", ok)
-    FocusBox(Modifier.fillMaxWidth().height(56.dp), focusScale = 1.02f,
+    FocusBox(modifier.fillMaxWidth().height(56.dp), focusScale = 1.02f,
         focusRequester = ok,
         onClick = onClick) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 18.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -101,6 +101,9 @@ private val REMOTE: List<Pair<String, List<Help>>> = listOf(
     ),
 )
 
+/** The restore id of the speed test's button. */
+const val SPEED_TEST = "speed"
+
 @Composable
 fun SettingsScreen(vm: AppViewModel, onSpeedTest: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -151,7 +154,10 @@ fun SettingsScreen(vm: AppViewModel, onSpeedTest: () -> Unit) {
 
         // === İnternet hızı ===
         item {
-            PrimaryButton(btn, "İnternet Hızı Ölç", trailing = ">", onClick = onSpeedTest)
+            // The focus comes back here when the speed test closes.
+            val fr = remember { FocusRequester() }
+            RestoreFocus(SPEED_TEST, fr)
+            PrimaryButton(btn, "İnternet Hızı Ölç", focusRequester = fr, trailing = ">", onClick = onSpeedTest)
         }
         item {
             PrimaryButton(btn, "Çıkış Yap") { vm.logout() }
