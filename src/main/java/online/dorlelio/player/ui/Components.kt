@@ -158,7 +158,7 @@ fun FocusBox(
                     }
                 }
                 // This is checked for KeyUp too, but only a repeating KeyDown is consumed. A plain
-                // press and its release pass through to the clickable.
+                // press and its release here pass through to the clickable.
                 // A held centre or Enter key sends KeyDown again with repeatCount above 0, which
                 // is taken as a long press. longDone makes onLong fire once per hold, and every
                 // repeat is consumed so it does not reach the clickable.
