@@ -98,7 +98,7 @@ class AppTest : UiTest() {
 
     @Test fun recentHoldRemovesOnlyThatChannel() {
         app.onActivity { androidx.lifecycle.ViewModelProvider(it)[AppViewModel::class.java].run { markWatched(101); markWatched(201) } }
-        see("Son Eklenen Filmler")
+        see("Bir")
         focus("Bir")
         while (server.takeRequest(500, TimeUnit.MILLISECONDS) != null) Unit // the start's own requests
         key(KeyEvent.KEYCODE_DPAD_CENTER, hold = true)
