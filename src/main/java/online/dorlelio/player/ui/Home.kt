@@ -155,8 +155,9 @@ private fun SpecRow(s: Spec, vm: AppViewModel, onPlay: (PlayRequest) -> Unit, on
 private fun RecentItem(c: Channel, fm: FocusManager, vm: AppViewModel, onPlay: (PlayRequest) -> Unit) {
     ChannelTile(c, label = true, onLong = {
         // Odak satırdaki komşuya geçer (son kutudan sola); satır boşalınca alttaki satıra.
-        val i = vm.recents.indexOf(c)
-        fm.moveFocus(if (i < vm.recents.lastIndex) FocusDirection.Right else if (i > 0) FocusDirection.Left else FocusDirection.Down)
+        val rec = vm.recents
+        val i = rec.indexOf(c)
+        fm.moveFocus(if (i < rec.lastIndex) FocusDirection.Right else if (i > 0) FocusDirection.Left else FocusDirection.Down)
         vm.removeRecent(c.id)
     }) {
         val rec = vm.recents
