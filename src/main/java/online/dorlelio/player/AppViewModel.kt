@@ -11,7 +11,11 @@ import coil.Coil
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import online.dorlelio.player.ui.Pal
@@ -24,6 +28,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var loggedIn by mutableStateOf(store.user != null && store.pass != null); private set
     var busy by mutableStateOf(false); private set            // login in flight
     var refreshing by mutableStateOf(false); private set      // background refresh
+    private var refreshJob: Job? = null                       // the coroutine running it
     var error by mutableStateOf<String?>(null); internal set
 
     var categories by mutableStateOf<List<Category>>(emptyList()); private set
@@ -94,7 +99,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Switches the active server and drops everything cached from the old
-     *  one. Reloads if logged in. */
+     *  one. Reloads if logged in, once a refresh from the old one has ended. */
     private fun switchServer(url: String) {
         Config.server = url
         store.server = url
@@ -103,8 +108,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         movies = Catalog.EMPTY
         series = Catalog.EMPTY
         if (loggedIn) {
-            refreshing = false
-            load()
+            viewModelScope.launch { refreshJob?.cancelAndJoin(); runUpdate() }
         }
     }
 
@@ -160,6 +164,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun rememberFocus(id: String) { focusId = id }
 
     fun logout() {
+        refreshJob?.cancel()
         synchronized(epgCache) { epgCache.clear() }
         store.user = null
         store.pass = null
@@ -190,6 +195,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val p = store.pass ?: return
         if (refreshing) return
         refreshing = true
+        refreshJob = currentCoroutineContext()[Job]
         error = null
         try {
             // The three catalogs refresh concurrently — total wait is the
@@ -257,6 +263,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 XtreamApi.download(itemsUrl, it)
                 val cs = XtreamApi.parseCategories(ct)
                 val cn = parse(it)
+                ensureActive()                 // a cancelled refresh leaves the cache alone
                 cats.delete(); items.delete()
                 ct.renameTo(cats); it.renameTo(items)
                 cs to cn
@@ -266,6 +273,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         } catch (e: CancellationException) {
             throw e                            // never swallow coroutine cancellation
         } catch (e: Throwable) {
+            currentCoroutineContext().ensureActive()   // nor does it report an error
             Exception(e.message ?: e.toString())
         }
     }

@@ -4,8 +4,11 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import androidx.compose.ui.graphics.Color
 import online.dorlelio.player.ui.Pal
 import org.junit.After
@@ -36,6 +39,23 @@ class ModelTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** Waits [ms] while the main looper runs. */
+    private fun pass(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        until { System.currentTimeMillis() > end }
+    }
+
+    /** [server] a second late on each request, with one channel of its own: a refresh still in flight. */
+    private fun slow() = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                (if (request.requestUrl!!.queryParameter("action") != "get_live_streams") server.dispatcher.dispatch(request)
+                else MockResponse().setBody("""[{"stream_id":9,"name":"Eski","category_id":"1"}]"""))
+                    .setHeadersDelay(1, TimeUnit.SECONDS)
+        }
+        start()
     }
 
     private fun login(vm: AppViewModel, u: String, p: String): String? {
@@ -93,6 +113,19 @@ class ModelTest {
         assertTrue(vm.seriesError!!.startsWith("Diziler yüklenemedi"))
     }
 
+    @Test fun logoutStopsTheRunningRefresh() {
+        val old = slow()
+        Fixtures.prefs(old)
+        val vm = vm()
+        vm.load()
+        vm.logout()
+        pass(2500)
+        assertTrue(vm.channels.isEmpty() && vm.movies.items.isEmpty())
+        assertNull(vm.error)
+        assertEquals(0, java.io.File(ApplicationProvider.getApplicationContext<Application>().cacheDir, "lists").list { _, n -> n.endsWith(".json") }!!.size)
+        old.shutdown()
+    }
+
     @Test fun favouritesAndRecentsOutliveTheViewModel() {
         Fixtures.prefs(server)
         val vm = vm()
@@ -122,5 +155,21 @@ class ModelTest {
         assertEquals(Fixtures.url(server) + "/banner.png", again.banner?.image)
         panel.shutdown()
         Pal.apply(emptyMap())
+    }
+
+    @Test fun aNewServerEndsTheOldServersRefreshFirst() {
+        val old = slow()
+        Fixtures.prefs(old)
+        val vm = vm()
+        vm.load()
+        vm.applyRemote(Remote(Fixtures.url(server), "", "", emptyMap(), null))
+        pass(4000)
+        assertEquals(listOf(101, 102, 201), vm.channels.map { it.id })
+        server.shutdown()
+        val next = vm()
+        next.load()
+        until { !next.refreshing }
+        assertEquals(listOf(101, 102, 201), next.channels.map { it.id })
+        old.shutdown()
     }
 }

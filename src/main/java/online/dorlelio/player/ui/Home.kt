@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -100,7 +101,7 @@ fun HomeScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onOpen: (Media) 
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(start = 32.dp, top = 0.dp, end = 32.dp, bottom = 40.dp)
         ) {
-            item(key = "bar") { HomeBar(vm, onTab, toast = { toast = it }) }
+            item(key = "bar") { HomeBar(vm, onTab, first.takeUnless { hasSlides }, toast = { toast = it }) }
             if (hasSlides) item(key = "slider") { Slider(slides, first, onOpen) }
             specs.forEachIndexed { i, s ->
                 if (i == 0 || specs[i - 1].section != s.section) item(key = "h_${s.section}") { SectionTitle(s.section) }
@@ -122,13 +123,14 @@ fun HomeScreen(vm: AppViewModel, onPlay: (PlayRequest) -> Unit, onOpen: (Media) 
 }
 
 // Üst çubuk: logo, hesap adı, listeleri yenileme ve Canlı TV kısayolu.
+// Slider yokken [first] (köprünün içerik hedefi) yenileme düğmesine bağlanır.
 @Composable
-private fun HomeBar(vm: AppViewModel, onTab: (Int) -> Unit, toast: (String) -> Unit) {
+private fun HomeBar(vm: AppViewModel, onTab: (Int) -> Unit, first: FocusRequester?, toast: (String) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(top = 20.dp), verticalAlignment = Alignment.CenterVertically) {
         BrandLogo(false, Modifier.width(150.dp).heightIn(max = 48.dp))
         Spacer(Modifier.width(16.dp))
         Text(vm.user, Modifier.weight(1f), color = Pal.muted, fontSize = 15.sp)
-        SmallButton("Listeleri Yenile") { vm.load(); toast("Listeler yenileniyor…") }
+        SmallButton("Listeleri Yenile", if (first != null) Modifier.focusRequester(first) else Modifier) { vm.load(); toast("Listeler yenileniyor…") }
         Spacer(Modifier.width(10.dp))
         SmallButton("Canlı TV") { onTab(1) }
     }

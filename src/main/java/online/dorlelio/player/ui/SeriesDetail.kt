@@ -49,6 +49,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import online.dorlelio.player.AppViewModel
 import online.dorlelio.player.Episode
@@ -66,6 +67,7 @@ fun SeriesDetail(vm: AppViewModel, show: Media, onPlay: (PlayRequest) -> Unit, o
     // This is keyed on show.id, so a different show reloads episodes. The first map key becomes
     // the selected season, and -1 stands for "no season" when the map is empty.
     LaunchedEffect(show.id) {
+        err = null
         try {
             val r = vm.episodes(show)
             eps = r
@@ -73,6 +75,7 @@ fun SeriesDetail(vm: AppViewModel, show: Media, onPlay: (PlayRequest) -> Unit, o
             // An empty result is reported as an error, so the season row and episode list are
             // never shown empty.
             if (r.isEmpty()) err = "Bu dizi için bölüm bulunamadı."
+        } catch (e: CancellationException) { throw e
         } catch (e: Exception) { err = "Bölümler yüklenemedi (${e.message})" }
     }
     // focus initially on the first season chip
