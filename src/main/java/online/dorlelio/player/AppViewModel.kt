@@ -12,7 +12,6 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -108,7 +107,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         movies = Catalog.EMPTY
         series = Catalog.EMPTY
         if (loggedIn) {
-            viewModelScope.launch { refreshJob?.cancelAndJoin(); runUpdate() }
+            refreshJob?.cancel()
+            load()
         }
     }
 
@@ -183,10 +183,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      *  1. paint from the on-disk cache right away (instant start),
      *  2. download fresh copies (2 requests each = full list),
      *     replace the cache and repaint.
-     * If nothing ever loaded → show error.
+     * If nothing ever loaded → show error. A cancelled refresh (new server,
+     * logout) is let end first, so that the two never share the files.
      */
     fun load() {
-        viewModelScope.launch { runUpdate() }
+        viewModelScope.launch { refreshJob?.takeIf { it.isCancelled }?.join(); runUpdate() }
     }
 
     /** Same as [load], but returns when the three catalogs are done. */

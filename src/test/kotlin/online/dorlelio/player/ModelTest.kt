@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -122,7 +123,8 @@ class ModelTest {
         pass(2500)
         assertTrue(vm.channels.isEmpty() && vm.movies.items.isEmpty())
         assertNull(vm.error)
-        assertEquals(0, java.io.File(ApplicationProvider.getApplicationContext<Application>().cacheDir, "lists").list { _, n -> n.endsWith(".json") }!!.size)
+        val lists = File(ApplicationProvider.getApplicationContext<Application>().cacheDir, "lists")
+        assertEquals(emptyList<String>(), lists.list()!!.filter { it.endsWith(".json") }) // no cached catalog
         old.shutdown()
     }
 
@@ -163,7 +165,8 @@ class ModelTest {
         val vm = vm()
         vm.load()
         vm.applyRemote(Remote(Fixtures.url(server), "", "", emptyMap(), null))
-        pass(4000)
+        until { vm.channels.isNotEmpty() }
+        pass(2500)
         assertEquals(listOf(101, 102, 201), vm.channels.map { it.id })
         server.shutdown()
         val next = vm()
