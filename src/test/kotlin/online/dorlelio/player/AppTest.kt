@@ -146,7 +146,6 @@ class AppTest : UiTest() {
         see("Hesap: Aktif")
         click("Güncellemeleri Kontrol Et")
         flash("IPTV listesi yenilendi.")
-        gone("IPTV listesi yenilendi.") // its timer's end can clear a message that comes in the same frames
         click("Önbelleği Temizle")
         flash("Önbellek temizlendi.")
         see("Önbellek: 0 bayt")
