@@ -14,7 +14,7 @@ object Config {
 
     // Çalışma anı sunucu adresi.
     @Volatile
-    var server: String = "http://panel.example:8080"
+    var server: String = DEFAULT_SERVER
 
     // Varsayılan sunucu adresi.
     const val DEFAULT_SERVER = "http://panel.example:8080"

@@ -2,7 +2,6 @@ package online.dorlelio.player
 
 import android.content.Context
 import android.content.SharedPreferences
-import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -37,7 +36,7 @@ object RemoteConfig {
             val sep = if ('?' in configUrl) "&" else "?"
             val req = Request.Builder()
                 .url(configUrl + sep + "t=" + System.currentTimeMillis())
-                .header("User-Agent", "DengePlayer/1.0")
+                .header("User-Agent", Config.USER_AGENT)
                 .build()
             http.newCall(req).execute().use { r ->
                 if (!r.isSuccessful) return@withContext null

@@ -11,7 +11,6 @@ import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okio.buffer
@@ -44,7 +43,7 @@ object XtreamApi {
             (if (action != null) "&action=$action" else "") + extra
 
     private fun get(url: String): String {
-        val req = Request.Builder().url(url).header("User-Agent", "DengePlayer/1.0").build()
+        val req = Request.Builder().url(url).header("User-Agent", Config.USER_AGENT).build()
         http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
             return resp.body?.string() ?: throw IOException("Boş yanıt")
@@ -53,7 +52,7 @@ object XtreamApi {
 
     // Stream the response straight to disk instead of building a string.
     fun download(url: String, out: File) {
-        val req = Request.Builder().url(url).header("User-Agent", "DengePlayer/1.0").build()
+        val req = Request.Builder().url(url).header("User-Agent", Config.USER_AGENT).build()
         http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
             val body = resp.body ?: throw IOException("Boş yanıt")
@@ -78,7 +77,7 @@ object XtreamApi {
 
     fun shortEpgRaw(u: String, p: String, id: Int): String {
         val url = endpoint(u, p, "get_short_epg", "&stream_id=$id&limit=4")
-        val req = Request.Builder().url(url).header("User-Agent", "DengePlayer/1.0").build()
+        val req = Request.Builder().url(url).header("User-Agent", Config.USER_AGENT).build()
         return quick.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
             resp.body?.string() ?: ""
@@ -275,7 +274,7 @@ object XtreamApi {
         return out
     }
 
-    fun liveUrl(u: String, p: String, id: Int) = "${Config.server}/live/${enc(u)}/${enc(p)}/$id.m3u8"
+    fun liveUrl(u: String, p: String, id: Int) = "${Config.server}/live/${enc(u)}/${enc(p)}/$id.${Config.STREAM_EXT}"
     fun movieUrl(u: String, p: String, id: Int, ext: String) = "${Config.server}/movie/${enc(u)}/${enc(p)}/$id.$ext"
     fun episodeUrl(u: String, p: String, id: Int, ext: String) = "${Config.server}/series/${enc(u)}/${enc(p)}/$id.$ext"
 }
