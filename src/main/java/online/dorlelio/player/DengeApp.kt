@@ -16,6 +16,6 @@ class DengeApp : Application(), ImageLoaderFactory {
     override fun newImageLoader(): ImageLoader = ImageLoader.Builder(this).components {
         // ImageDecoder exists only from API 28, so older devices fall back to GifDecoder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) add(ImageDecoderDecoder.Factory())
-        else         add(GifDecoder.Factory())
+        else add(GifDecoder.Factory())
     }.build()
 }

@@ -107,7 +107,7 @@ fun RestoreFocus(key: String, fr: FocusRequester) {
 @Composable
 fun FocusBox(
     modifier: Modifier = Modifier,
-    shape: androidx.compose.ui.graphics.Shape = RoundedCornerShape(12.dp),
+    shape: Shape = RoundedCornerShape(12.dp),
     base: Color = Pal.card,
     focusedColor: Color? = null,
     ring: Boolean = true,
@@ -115,7 +115,7 @@ fun FocusBox(
     focusRequester: FocusRequester? = null,
     onFocus: () -> Unit = {},
     onLong: (() -> Unit)? = null,
-    onKeyDown: ((androidx.compose.ui.input.key.Key) -> Boolean)? = null,
+    onKeyDown: ((Key) -> Boolean)? = null,
     inRail: Boolean = false,
     onClick: () -> Unit,
     content: @Composable BoxScope.(focused: Boolean) -> Unit,
