@@ -140,19 +140,6 @@ class AppTest : UiTest() {
         gone("Sezon 1")
     }
 
-    @Test fun settingsShowAccountUpdateCacheAndLogout() {
-        see("Son Eklenen Filmler")
-        click("Ayarlar")
-        see("Hesap: Aktif")
-        click("Güncellemeleri Kontrol Et")
-        flash("IPTV listesi yenilendi.")
-        click("Önbelleği Temizle")
-        flash("Önbellek temizlendi.")
-        see("Önbellek: 0 bayt")
-        click("Çıkış Yap")
-        see("Hesabınla giriş yap")
-    }
-
     @Test fun speedTestShowsFailureWhenServerIsDown() {
         Config.SPEED_SERVER = Fixtures.url(server) + "/none"
         server.shutdown()

@@ -2,6 +2,7 @@ package online.dorlelio.player
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -9,6 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Rule
@@ -37,7 +40,10 @@ abstract class UiTest {
             if (d.getAnnotation(ServerDown::class.java) != null) server.shutdown()
         }
     }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    /** The context that the screens' effects and coroutine scopes run in (the rule's default when empty). */
+    protected open val effects: CoroutineContext get() = EmptyCoroutineContext
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effects)
     protected val app get() = rule.activityRule.scenario
 
     @After fun stop() {
