@@ -97,7 +97,7 @@ class AppTest : UiTest() {
     }
 
     @Test fun recentHoldRemovesOnlyThatChannel() {
-        app.onActivity { androidx.lifecycle.ViewModelProvider(it)[AppViewModel::class.java].run { markWatched(101); markWatched(201) } }
+        model().run { markWatched(101); markWatched(201) }
         see("Bir")
         focus("Bir")
         while (server.takeRequest(500, TimeUnit.MILLISECONDS) != null) Unit // the start's own requests

@@ -1,6 +1,5 @@
 package online.dorlelio.player
 
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Test
@@ -15,16 +14,11 @@ import org.junit.runner.RunWith
 class SettingsTest : UiTest() {
     override val effects get() = StandardTestDispatcher()
 
-    private fun model(): AppViewModel {
-        lateinit var vm: AppViewModel
-        app.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
-        return vm
-    }
-
     @Test fun settingsShowAccountUpdateCacheAndLogout() {
         click("Ayarlar")
         see("Hesap: Aktif")
-        rule.waitUntil(10_000) { !model().refreshing } // the first load, which would fill the cache again
+        val vm = model()
+        rule.waitUntil(10_000) { !vm.refreshing } // the first load, which would fill the cache again
         click("Güncellemeleri Kontrol Et")
         flash("IPTV listesi yenilendi.")
         click("Önbelleği Temizle")

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
@@ -88,6 +89,13 @@ abstract class UiTest {
     /** Waits for a request to [path] (earlier requests are passed over). */
     protected fun requested(path: String) = rule.waitUntil(10_000) {
         generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.any { it.path == path }
+    }
+
+    /** The activity's view model. */
+    protected fun model(): AppViewModel {
+        lateinit var vm: AppViewModel
+        app.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        return vm
     }
 
     protected fun pref(k: String): String? = ApplicationProvider.getApplicationContext<Context>()
